@@ -34,8 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class IrisConnection {
-    public static final String SERVER_URL = "wss://203.0.113.7:8788";
-    private static final String CERTIFICATE_SHA256 = "82bd996088afe482ef1d34e985ccd4c39c3f9fc4f5308208c535defaea1feedb";
+    public static final String SERVER_URL = System.getProperty("iris.server", "wss://203.0.113.7:8788");
+    private static final String CERTIFICATE_SHA256 = System.getProperty("iris.certificate", "82bd996088afe482ef1d34e985ccd4c39c3f9fc4f5308208c535defaea1feedb");
     private static final int NO_ROOM = -1;
     private static final int NO_REQUEST = -2;
     private static final int VOICE_PACKET = 641;

@@ -41,7 +41,7 @@ final class MobileRelease {
      * Redirects are never followed, so a 3xx answer fails the manifest check and counts as a
      * permanent rejection of a range request.
      */
-    private static final String FEED = "http://203.0.113.10:8080/iris-chat/";
+    private static final String FEED = System.getProperty("iris.feed", "http://203.0.113.10:8080/iris-chat/");
     private static final OkHttpClient HTTP = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
             .connectTimeout(5, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS).build();
