@@ -102,7 +102,10 @@ public final class IrisServer extends Dispatcher {
 
     @Override public MockResponse dispatch(RecordedRequest request) {
         synchronized (this) {
-            if (outage != null) return new MockResponse().setResponseCode(503);
+            if (outage != null) {
+                note("answered 503 during " + outage);
+                return new MockResponse().setResponseCode(503);
+            }
         }
         return new MockResponse().withWebSocketUpgrade(new Client());
     }

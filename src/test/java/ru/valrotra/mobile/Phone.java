@@ -102,6 +102,13 @@ final class Phone {
         tap(register ? "Создать аккаунт" : "Войти");
     }
 
+    /** Waits for the signed-in screen and lets the login animation finish. */
+    void awaitSignedIn() {
+        awaitText("Вход выполнен");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        awaitText("# общий");
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
