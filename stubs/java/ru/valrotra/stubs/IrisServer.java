@@ -59,10 +59,12 @@ public final class IrisServer extends Dispatcher {
         Account(long id, String name, String password) { this.id = id; this.name = name; this.password = password; }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         IrisServer server = shared();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) server.command(line.trim());
+        // Standard input closed: go on serving until the process is stopped.
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     /** The one server of this process, started on first use. */
