@@ -38,7 +38,7 @@ public class OutageTest extends ServerTest {
                 if (due.contains(second)) {
                     int expected = ++seen;
                     phone.await("probe " + expected, () -> refusals() - before == expected);
-                    Thread.sleep(300);
+                    Thread.sleep(1000);
                     phone.idle();
                 }
                 assertEquals("probes by " + second + " s", seen, refusals() - before);

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -64,6 +66,12 @@ public class UpdateTest extends ServerTest {
         return out;
     }
 
+    private static void tapBanner(Phone phone) {
+        for (View view : phone.views())
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals("Обновить Айрис до 0.2.3"))
+                ((View) view.getParent()).performClick();
+    }
+
     static byte[] read(InputStream input) throws Exception {
         try (InputStream stream = input) {
             return stream.readAllBytes();
@@ -98,9 +106,7 @@ public class UpdateTest extends ServerTest {
         phone.signIn(nick("Обнова"), "update-password", true);
         phone.awaitSignedIn();
         phone.awaitText("Обновить Айрис до 0.2.3");
-        for (View view : phone.views())
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals("Обновить Айрис до 0.2.3"))
-                ((View) view.getParent()).performClick();
+        tapBanner(phone);
         assertTrue(phone.find(FoxView.class) != null);
         phone.awaitText("Разрешите установку обновлений");
         assertTrue(phone.hasText("Подтвердите установку в Android"));
@@ -126,6 +132,28 @@ public class UpdateTest extends ServerTest {
         for (String stage : new String[] {"started", "verified", "installing", "cancelled"})
             phone.await(stage + " reported", () -> server.log.stream().anyMatch(
                 line -> line.startsWith("update_report") && line.contains("\"stage\":\"" + stage + "\"")));
+    }
+
+    /** J14: a badly signed manifest shows no banner; an APK that fails its checks is not installed. */
+    @Test public void refusedReleasesAreNotInstalled() throws Exception {
+        File feedFolder = folder.newFolder("feed");
+        File manifest = ReleaseTool.publish(apk(folder.getRoot(), "0.2.3", 5), "0.2.3", 5, feedFolder, true);
+        String signed = new String(Files.readAllBytes(manifest.toPath()), "UTF-8");
+        Files.write(manifest.toPath(), signed.replace("\"0.2.3\"", "\"0.2.4\"").getBytes("UTF-8"));
+        feed = ReleaseFeed.start(feedFolder);
+        Phone phone = Phone.launch();
+        phone.await("manifest read", () -> feed.log.size() == 1);
+        Thread.sleep(300);
+        phone.idle();
+        assertTrue(!phone.hasText("Обновить Айрис"));
+
+        Files.write(manifest.toPath(), signed.getBytes("UTF-8"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        phone.awaitText("Обновить Айрис до 0.2.3");
+        tapBanner(phone);
+        phone.awaitText("Не удалось подтвердить подлинность APK. Нажмите, чтобы продолжить.");
+        phone.await("failed reported", () -> server.log.stream().anyMatch(line -> line.startsWith("update_report")
+            && line.contains("\"stage\":\"failed\"")));
     }
 
     /** J14: the upgraded app reports "installed" before sign-in, through its own socket. */
