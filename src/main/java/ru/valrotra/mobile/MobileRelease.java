@@ -227,7 +227,8 @@ final class MobileRelease {
         Map<String, Long> available = index(oldApk);
         long reused = 0; for (Block block : blocks) if (available.containsKey(block.hash)) reused += block.length;
         try (RandomAccessFile output = new RandomAccessFile(temporary, "rw");
-             RandomAccessFile source = new RandomAccessFile(oldApk, "r")) {
+             // With nothing to reuse the old APK is never read, and it may not exist.
+             RandomAccessFile source = available.isEmpty() ? null : new RandomAccessFile(oldApk, "r")) {
             // Up to five tries with waits of 1, 2, 4 and 8 seconds; interruption or a
             // PermanentError ends the loop at once.
             for (int attempt = 0; ; attempt++) {

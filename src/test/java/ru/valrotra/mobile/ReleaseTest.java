@@ -65,13 +65,16 @@ public class ReleaseTest {
 
     /** Fetches through a feed that answers the manifest and then the given responses in turn. */
     private String fetch(String manifest, MockResponse... answers) throws Exception {
+        return fetch(folder.newFile(), manifest, answers);
+    }
+
+    private String fetch(File old, String manifest, MockResponse... answers) throws Exception {
         MockWebServer feed = new MockWebServer();
         feed.enqueue(new MockResponse().setBody(manifest));
         for (MockResponse answer : answers) feed.enqueue(answer);
         feed.start(InetAddress.getByName("127.0.0.1"), ReleaseFeed.PORT);
-        File unrelated = folder.newFile();
         try {
-            File result = MobileRelease.check(context).fetch(unrelated, folder.newFolder(), progress);
+            File result = MobileRelease.check(context).fetch(old, folder.newFolder(), progress);
             assertArrayEquals(apk, Files.readAllBytes(result.toPath()));
             return "fetched in " + (feed.getRequestCount() - 1);
         } catch (Exception refused) {
@@ -151,6 +154,11 @@ public class ReleaseTest {
         assertEquals("Сервер вернул лишние данные. after 1", fetch(manifest, range(0, longer, exact)));
         assertEquals("fetched in 2", fetch(manifest, new MockResponse().setResponseCode(503), range(0, apk, exact)));
         assertEquals(Arrays.asList("1:1"), retries);
+    }
+
+    @Test public void aMissingOldApkFetchesEveryBlock() throws Exception {
+        assertEquals("fetched in 1", fetch(new File(folder.getRoot(), "gone.apk"),
+            manifest(sha256(apk), String.join(",", ReleaseTool.blocks(apk))), range(0, apk, "bytes 0-19999/20000")));
     }
 
     @Test public void aWrongWholeFileHashIsRefused() throws Exception {
