@@ -15,11 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -44,7 +44,7 @@ public final class IrisServer extends Dispatcher {
     private static IrisServer shared;
 
     /** What the server did, one line an event; also printed. */
-    public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> log = new CopyOnWriteArrayList<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Client> clients = new ArrayList<>();
     private final List<List<JSONObject>> channels = new ArrayList<>();
