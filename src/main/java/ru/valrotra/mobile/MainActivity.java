@@ -611,10 +611,14 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
             });
         }
         @Override public void onMicInterrupted(String reason) {
-            // Only the microphone stops; the session stays in the room and keeps listening.
+            // Only the microphone stops; the session stays in the room and keeps listening, and
+            // the notification goes back to listening.
             post(() -> {
                 micOn = false;
                 link.setMuted(true);
+                if (room >= 0) try {
+                    VoiceCallService.show(MainActivity.this, VoiceScreen.ROOMS[room], false);
+                } catch (RuntimeException ignored) {}
                 notice = reason;
                 refresh();
             });

@@ -301,6 +301,8 @@ final class PhoneUpdates {
                             received, message);
                     banner(message + " Нажмите, чтобы продолжить.");
                     continueReconnect();
+                    // A poll that fired during the download was dropped, so polling restarts here.
+                    if (active) { main.removeCallbacks(poll); main.postDelayed(poll, 60_000); }
                 });
             }
         });

@@ -520,10 +520,10 @@ final class VoiceScreen {
         if (type.equals("post_failed")) {
             String text = pendingPosts.remove(value.optString("nonce"));
             int room = value.optInt("room", -1);
-            // Failed text goes back into the composer only when it targets the visible channel and
-            // the composer is empty. Otherwise it becomes that room's draft without overwriting an
-            // existing one.
+            // Failed text for the visible channel goes back into the composer, before any newer
+            // text. Otherwise it becomes that room's draft without overwriting an existing one.
             if (text != null && room == selectedChannel && composer.length() == 0) composer.setText(text);
+            else if (text != null && room == selectedChannel) composer.getText().insert(0, text + " ");
             else if (text != null && room >= 0) drafts.putIfAbsent(room, text);
             note(value.optString("message"));
             return;
