@@ -521,10 +521,11 @@ final class VoiceScreen {
             String text = pendingPosts.remove(value.optString("nonce"));
             int room = value.optInt("room", -1);
             // Failed text for the visible channel goes back into the composer, before any newer
-            // text. Otherwise it becomes that room's draft without overwriting an existing one.
+            // text. Otherwise it goes into that room's draft, before any text already there.
             if (text != null && room == selectedChannel && composer.length() == 0) composer.setText(text);
             else if (text != null && room == selectedChannel) composer.getText().insert(0, text + " ");
-            else if (text != null && room >= 0) drafts.putIfAbsent(room, text);
+            else if (text != null && room >= 0)
+                drafts.merge(room, text, (draft, failed) -> draft.isEmpty() ? failed : failed + " " + draft);
             note(value.optString("message"));
             return;
         }
