@@ -151,9 +151,13 @@ public final class IrisServer extends Dispatcher {
 
     private synchronized void handle(Client client, JSONObject frame) throws JSONException {
         String op = frame.getString("op");
+        // Update reports are taken before sign-in too.
+        if ("update_report".equals(op)) {
+            note("update_report " + frame.getJSONObject("report"));
+            return;
+        }
         if (client.account == null) {
             if ("auth".equals(op)) signIn(client, frame);
-            else if ("update_report".equals(op)) note("update_report " + frame.getJSONObject("report"));
             return;
         }
         switch (op) {
@@ -208,9 +212,6 @@ public final class IrisServer extends Dispatcher {
             case "mute":
                 client.muted = frame.optBoolean("muted", true);
                 presence();
-                return;
-            case "update_report":
-                note("update_report " + frame.getJSONObject("report"));
                 return;
             default:
                 client.send(error("Неизвестная команда."));

@@ -51,9 +51,7 @@ public final class ReleaseFeed {
     /** Bytes of file bodies sent so far, manifests left out. */
     public long served() {
         long total = 0;
-        synchronized (log) {
-            for (String line : log) if (line.contains(".apk")) total += Long.parseLong(line.substring(line.lastIndexOf(' ') + 1));
-        }
+        for (String line : log) if (line.contains(".apk")) total += Long.parseLong(line.substring(line.lastIndexOf(' ') + 1));
         return total;
     }
 

@@ -76,11 +76,8 @@ final class VoiceAudio {
     }
 
     synchronized void setMicEnabled(boolean on) {
-        if (!on) {
-            stopCapture();
-            return;
-        }
         stopCapture();
+        if (!on) return;
         if (track == null) throw new IllegalStateException("Сначала войдите в голосовую комнату.");
         AudioRecord input;
         try {
