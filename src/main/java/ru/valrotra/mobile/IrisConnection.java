@@ -192,17 +192,17 @@ public final class IrisConnection {
             }
         };
         try {
-            SSLContext protocol = SSLContext.getInstance("TLS");
-            protocol.init(null, new TrustManager[] {trustManager}, null);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[] {trustManager}, null);
             return new OkHttpClient.Builder()
                 // Доверяем только закреплённому сертификату.
-                .sslSocketFactory(protocol.getSocketFactory(), trustManager)
+                .sslSocketFactory(tls.getSocketFactory(), trustManager)
                 // Имя хоста и отпечаток сертификата проверяются ещё раз.
-                .hostnameVerifier((URLhost, session) -> {
+                .hostnameVerifier((peerHost, session) -> {
                     // Only the host taken from the address is accepted, compared
                     // case-insensitively. Names inside the certificate are not consulted; the pin
                     // is checked again on the session's leaf certificate.
-                    if (!host.equalsIgnoreCase(URLhost)) {
+                    if (!host.equalsIgnoreCase(peerHost)) {
                         return false;
                     }
                     try {
@@ -248,7 +248,7 @@ public final class IrisConnection {
                 .put("op", "auth")
                 .put("protocol", 2)
                 .put("register", register)
-                .put("client_version", "0.2.2")
+                .put("client_version", BuildConfig.VERSION_NAME)
                 .put("name", name)
                 .put("password", password)
                 .toString();
@@ -277,26 +277,26 @@ public final class IrisConnection {
     private static String command(String operation, String key, Object argument) {
         try {
             return new JSONObject().put("op", operation).put(key, argument).toString();
-        } catch (JSONException every) {
-            throw new IllegalStateException(every);
+        } catch (JSONException failure) {
+            throw new IllegalStateException(failure);
         }
     }
 
     /** True, если кадр отправлен в готовое соединение. */
-    synchronized boolean reportUpdate(String releases) {
+    synchronized boolean reportUpdate(String frame) {
         // False when the connection is not READY, or when send refuses the frame because the
         // socket is closing or its queue is full.
-        return state == State.READY && socket.send(releases);
+        return state == State.READY && socket.send(frame);
     }
 
     /**
      * Отправляет кадр до входа через отдельный сокет и сразу закрывает его.
      */
-    static void reportBeforeLogin(String releases) {
+    static void reportBeforeLogin(String frame) {
         Defaults.TRANSPORT.newWebSocket(new Request.Builder().url(SERVER_URL).build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
-                webSocket.send(releases);
+                webSocket.send(frame);
                 // The close is queued after the message, so the frame is written first. Failures
                 // are not reported anywhere.
                 webSocket.close(1000, "");
@@ -316,8 +316,8 @@ public final class IrisConnection {
         try {
             return socket.send(new JSONObject().put("op", "post").put("room", channel)
                 .put("body", body).put("nonce", nonce).toString());
-        } catch (JSONException every) {
-            throw new IllegalStateException(every);
+        } catch (JSONException failure) {
+            throw new IllegalStateException(failure);
         }
     }
 
