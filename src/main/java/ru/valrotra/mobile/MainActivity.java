@@ -168,17 +168,17 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
         main.removeCallbacks(retry);
         main.removeCallbacks(outageClock);
     }
-    void stageUpgradeLogin(int grade) {
+    void stageUpgradeLogin(int versionCode) {
         Session current = session;
         if (retryPassword != null && retryNick != null &&
             (reopenAfterLoss || current != null && current.signedIn)) {
-            SessionResume.stage(prefs, grade, retryNick, retryPassword);
+            SessionResume.stage(prefs, versionCode, retryNick, retryPassword);
         }
     }
     void discardUpgradeLogin() {
         SessionResume.discard(prefs);
     }
-    private void unavailable(Outage state) {
+    private void unavailable(Outage next) {
         // Only Session.post calls this, and only while its session is current, so failed is never
         // null.
         Session failed = session;
@@ -187,8 +187,8 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
         permissionRoom = OUTSIDE;
         failed.release();
         // A planned outage replaces an unplanned one; otherwise the first outage is kept.
-        if (outage == null || state.planned() && !outage.planned()) {
-            outage = state;
+        if (outage == null || next.planned() && !outage.planned()) {
+            outage = next;
             // The outage alert shows for 5 seconds of elapsed realtime.
             alertUntil = SystemClock.elapsedRealtime() + 5000;
         }
@@ -226,9 +226,9 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
         if (current == null || !current.signedIn) return;
         if (!current.link.openChannel(room)) disconnect("Соединение прервано.");
     }
-    @Override public boolean send(int room, String id, String text) {
+    @Override public boolean send(int room, String body, String nonce) {
         Session current = session;
-        return current != null && current.signedIn && current.link.post(room, id, text);
+        return current != null && current.signedIn && current.link.post(room, body, nonce);
     }
     @Override public void onBackPressed() {
         if (screen.back()) return;
@@ -295,8 +295,8 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
             refresh();
             return;
         }
-            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
-                PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
+            PackageManager.PERMISSION_GRANTED) {
             // Owner and room are recorded so the answer can be matched to the same session and
             // room.
             permissionOwner = current;
@@ -540,8 +540,8 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
                 refresh();
             });
         }
-        @Override public void onChat(String state, JSONObject report) {
-            post(() -> screen.chatEvent(state, report));
+        @Override public void onChat(String operation, JSONObject frame) {
+            post(() -> screen.chatEvent(operation, frame));
         }
         @Override public void onPresence(List<IrisConnection.Member> members) {
             post(() -> { people = members; refresh(); });
@@ -586,8 +586,8 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
                 }
             });
         }
-        @Override public void onUnavailable(Outage state) {
-            post(() -> unavailable(state));
+        @Override public void onUnavailable(Outage next) {
+            post(() -> unavailable(next));
         }
         @Override public void onClosed(String reason) {
             // A reason containing that fragment gets a hint appended. A null reason clears the
@@ -647,14 +647,14 @@ public final class MainActivity extends Activity implements VoiceScreen.Actions 
                 .put("bytes", size)
                 .put("detail", error)
                 .put("saved_name", saved);
-            String request = new JSONObject()
+            String frame = new JSONObject()
                 .put("op", "update_report")
                 .put("report", report)
                 .toString();
             // Without a session, or when the link refuses, the report goes through the pre-login
             // path.
-            if (current == null || !current.link.reportUpdate(request))
-                IrisConnection.reportBeforeLogin(request);
+            if (current == null || !current.link.reportUpdate(frame))
+                IrisConnection.reportBeforeLogin(frame);
         } catch (JSONException ignored) {
         }
     }

@@ -29,10 +29,10 @@ final class SessionResume {
         prefs.edit().remove(REMEMBERED).apply();
     }
 
-    /** Keeps the sign-in for the app of version code grade. */
-    static void stage(SharedPreferences prefs, int grade, String nick, String password) {
+    /** Keeps the sign-in for the app of that version code. */
+    static void stage(SharedPreferences prefs, int versionCode, String nick, String password) {
         try {
-            prefs.edit().putString(STAGED, login(nick, password).put("grade", grade).toString()).apply();
+            prefs.edit().putString(STAGED, login(nick, password).put("grade", versionCode).toString()).apply();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
