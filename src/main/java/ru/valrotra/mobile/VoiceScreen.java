@@ -86,7 +86,6 @@ final class VoiceScreen {
     private View updateLayer, loginAnimation;
 
     VoiceScreen(Activity host, Actions actions) {
-        super();
         this.host = host;
         this.actions = actions;
         // SwipePages reports a page delta of ±1; showPage does the bounds check.
@@ -126,7 +125,7 @@ final class VoiceScreen {
             }
         });
         TextView version = new TextView(host);
-        version.setText("Айрис · v0.2.2");
+        version.setText("Айрис · v" + BuildConfig.VERSION_NAME);
         version.setTextSize(11);
         version.setTextColor(HINT);
         version.setGravity(Gravity.CENTER);
@@ -562,16 +561,16 @@ final class VoiceScreen {
      */
     private void drawRoster() {
         roster.removeAllViews();
-        Set<Long> online = new HashSet<>();
-        for (IrisConnection.Member member : this.online) {
-            online.add(member.id);
+        Set<Long> onlineIds = new HashSet<>();
+        for (IrisConnection.Member member : online) {
+            onlineIds.add(member.id);
             text(roster, member.name + (member.id == ownId ? " · вы" : ""), 17, TEXT);
             // A member outside any known room is shown as merely online.
             text(roster, member.room >= 0 && member.room < ROOMS.length ? ROOMS[member.room] : "В сети", 14, ACCENT);
             gap(roster, 9);
         }
         for (Map.Entry<Long, String> entry : accounts.entrySet()) {
-            if (online.contains(entry.getKey())) continue;
+            if (onlineIds.contains(entry.getKey())) continue;
             text(roster, entry.getValue() + " · не в сети", 16, HINT);
             gap(roster, 8);
         }
@@ -581,7 +580,7 @@ final class VoiceScreen {
      * Counts only members in a known room. The signed-in user is "inside" only when the active
      * room is the one being shown.
      */
-    void voiceState(int room, int pending, boolean joining, boolean microphoneActive, boolean speakerActive, boolean permissionPending, long accountId, List<IrisConnection.Member> members) {
+    void voiceState(int room, int requested, boolean joining, boolean microphoneActive, boolean speakerActive, boolean permissionPending, long accountId, List<IrisConnection.Member> members) {
         active = room;
         waiting = joining;
         ownId = accountId;
