@@ -65,12 +65,12 @@ final class PhoneUpdates {
         this.activity = activity;
         this.screen = screen;
         prefs = activity.getSharedPreferences("release", MainActivity.MODE_PRIVATE);
-        // An attempt recorded for code 4 with its "from" entry is reported as installed once;
-        // removing "from" stops repeats on later launches.
+        // An attempt recorded for this version code with its "from" entry is reported as installed
+        // once; removing "from" stops repeats on later launches.
         int attempt = prefs.getInt("attempt", -1);
-        if (attempt == 4 && prefs.contains("from")) {
-            activity.reportUpdate("installed", prefs.getString("from", "0.2.2"),
-                    "0.2.2", 0, "");
+        if (attempt == BuildConfig.VERSION_CODE && prefs.contains("from")) {
+            activity.reportUpdate("installed", prefs.getString("from", BuildConfig.VERSION_NAME),
+                    BuildConfig.VERSION_NAME, 0, "");
             prefs.edit().remove("from").apply();
         }
     }
@@ -105,9 +105,9 @@ final class PhoneUpdates {
             main.post(() -> {
                 if (closed) return;
                 checking = false;
-                // Only releases above code 4 count. A different code clears the error left by the
-                // previous one.
-                if (latest != null && latest.code > 4) {
+                // Only releases above this version code count. A different code clears the error left
+                // by the previous one.
+                if (latest != null && latest.code > BuildConfig.VERSION_CODE) {
                     if (release == null || release.code != latest.code) lastError = null;
                     release = latest;
                     // Downloads on its own only when a reconnect is waiting and this code has not
@@ -125,7 +125,7 @@ final class PhoneUpdates {
     }
 
     /**
-     * Checks for a release before running reconnect. A newer release than v4
+     * Checks for a release before running reconnect. A newer release than this one
      * is downloaded first; otherwise reconnect runs once the check finishes.
      */
     void beforeReconnect(Runnable reconnect) {
@@ -211,7 +211,7 @@ final class PhoneUpdates {
         fox = new FoxView(activity, true);
         root.addView(fox, new LinearLayout.LayoutParams(dp(116), dp(116)));
         label = text(root, "Подготовка обновления", 22, 0xFFF4EAFF);
-        text(root, "Айрис 0.2.2 → " + release.version, 15, 0xFFBEAFCC);
+        text(root, "Айрис " + BuildConfig.VERSION_NAME + " → " + release.version, 15, 0xFFBEAFCC);
         stats = text(root, "", 15, 0xFFD8C7ED);
         stats.setPadding(0, dp(10), 0, 0);
         ScrollView scroll = new ScrollView(activity);
@@ -229,8 +229,8 @@ final class PhoneUpdates {
         // Stored before fetching, so check() does not start this code again on its own after a
         // failure.
         prefs.edit().putInt("attempt", target.code)
-                .putString("from", "0.2.2").apply();
-        activity.reportUpdate("started", "0.2.2", target.version, 0, "");
+                .putString("from", BuildConfig.VERSION_NAME).apply();
+        activity.reportUpdate("started", BuildConfig.VERSION_NAME, target.version, 0, "");
         progressScreen();
         worker.execute(() -> {
             // [0] start time, [1] time of the last shown update, [2] bytes at the first shown
@@ -244,7 +244,7 @@ final class PhoneUpdates {
                                 main.post(() -> {
                                     if (closed) return;
                                     label.setText("Продолжим через " + seconds + " с");
-                                    activity.reportUpdate("retrying", "0.2.2",
+                                    activity.reportUpdate("retrying", BuildConfig.VERSION_NAME,
                                             target.version, received, "Попытка " + attempt);
                                 });
                             }
@@ -279,7 +279,7 @@ final class PhoneUpdates {
                 verifyApk(target, staged);
                 main.post(() -> {
                     if (closed) return;
-                    activity.reportUpdate("verified", "0.2.2", target.version,
+                    activity.reportUpdate("verified", BuildConfig.VERSION_NAME, target.version,
                             received, "");
                     ready = staged;
                     fox.progress(1);
@@ -297,7 +297,7 @@ final class PhoneUpdates {
                     String message = error instanceof SecurityException
                             ? "Не удалось подтвердить подлинность APK."
                             : "Загрузка прервана. Проверенные части сохранены.";
-                    activity.reportUpdate("failed", "0.2.2", target.version,
+                    activity.reportUpdate("failed", BuildConfig.VERSION_NAME, target.version,
                             received, message);
                     banner(message + " Нажмите, чтобы продолжить.");
                     continueReconnect();
@@ -334,17 +334,18 @@ final class PhoneUpdates {
                 || target.code != (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? update.getLongVersionCode() : update.versionCode))
             throw new SecurityException("Wrong APK identity");
-        Signature[] cert = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        Signature[] updateSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && update.signingInfo != null
                 ? update.signingInfo.getApkContentsSigners()
                 : update.signatures;
-        Signature[] app = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && installed.signingInfo != null
                 ? installed.signingInfo.getApkContentsSigners()
                 : installed.signatures;
         // A missing or empty signer list is rejected so two empty lists cannot match;
         // Arrays.equals also requires the same order.
-        if (cert == null || app == null || cert.length == 0 || !Arrays.equals(cert, app))
+        if (updateSigners == null || installedSigners == null || updateSigners.length == 0
+                || !Arrays.equals(updateSigners, installedSigners))
             throw new SecurityException("Wrong APK publisher");
     }
 
@@ -386,10 +387,10 @@ final class PhoneUpdates {
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             // Staged before starting; every path through reset() discards it.
             activity.stageUpgradeLogin(release.code);
-            activity.reportUpdate("installing", "0.2.2", release.version, received, "");
+            activity.reportUpdate("installing", BuildConfig.VERSION_NAME, release.version, received, "");
             activity.startActivityForResult(intent, INSTALL);
         } catch (RuntimeException launchFailed) {
-            activity.reportUpdate("install_failed", "0.2.2",
+            activity.reportUpdate("install_failed", BuildConfig.VERSION_NAME,
                     release.version, received, "Не удалось открыть установщик Android.");
             reset("Откройте здесь установку ещё раз.");
         }
@@ -416,7 +417,7 @@ final class PhoneUpdates {
         installerOpen = false;
         if (request == INSTALL && release != null && result != Activity.RESULT_OK)
             activity.reportUpdate(result == Activity.RESULT_CANCELED ? "cancelled" : "install_failed",
-                    "0.2.2", release.version, received,
+                    BuildConfig.VERSION_NAME, release.version, received,
                     result == Activity.RESULT_CANCELED
                             ? "Отменено на телефоне." : "Системный установщик Android завершился с ошибкой.");
         // A granted permission with a verified file ready reopens the installer; every other
