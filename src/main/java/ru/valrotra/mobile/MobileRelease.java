@@ -103,14 +103,14 @@ final class MobileRelease {
         // "S1.<modulus>.<keySig>.<releaseSig>": the bundled server authority signs a 3072-bit (768
         // hex digit) release key, and that key with exponent 65537 signs the release.
         if (signature.startsWith("S1.")) {
-            String[] restored = signature.split("\\.", -1);
-            if (restored.length != 4 || !restored[1].matches("[a-f0-9]{768}")) {
+            String[] parts = signature.split("\\.", -1);
+            if (parts.length != 4 || !parts[1].matches("[a-f0-9]{768}")) {
                 throw new SecurityException("Неверное описание ключа сервера.");
             }
             PublicKey authority = rsa(serverKey.getString("n"), serverKey.getString("e"));
             verify(authority,
-                    "iris-chat/release-key-v1\n" + restored[1] + "\n", restored[2]);
-            verify(rsa(restored[1], "010001"), signed, restored[3]);
+                    "iris-chat/release-key-v1\n" + parts[1] + "\n", parts[2]);
+            verify(rsa(parts[1], "010001"), signed, parts[3]);
         } else {
             verify(rsa(mobileKey.getString("n"), mobileKey.getString("e")), signed, signature);
         }
@@ -190,27 +190,27 @@ final class MobileRelease {
     private static Map<String, Long> index(File file) throws Exception {
         Map<String, Long> result = new HashMap<>();
         if (!file.isFile() || file.length() > MAX_APK) return result;
-        var whole = MessageDigest.getInstance("SHA-256");
+        var blockDigest = MessageDigest.getInstance("SHA-256");
         try (InputStream input = new FileInputStream(file)) {
             byte[] data = new byte[32768], block = new byte[BLOCK_MAX];
-            long position = 0, blockStart = 0; int length = 0, hash = 0;
+            long blockStart = 0; int length = 0, rolling = 0;
             for (int read; (read = input.read(data)) != -1; ) for (int index = 0; index < read; index++) {
                 int value = data[index] & 255;
                 block[length++] = data[index];
-                hash = (hash << 1) + (value * 197 + 17) * (value + 163) + 9127 & 65535;
+                rolling = (rolling << 1) + (value * 197 + 17) * (value + 163) + 9127 & 65535;
                 // A cut needs at least 2048 bytes and the low 12 bits of the rolling value at
                 // zero; otherwise it is forced at 12288 bytes.
-                if ((length >= 2048 && (hash & 4095) == 0) || length == BLOCK_MAX) {
-                    whole.update(block, 0, length);
+                if ((length >= 2048 && (rolling & 4095) == 0) || length == BLOCK_MAX) {
+                    blockDigest.update(block, 0, length);
                     // digest() also resets the digest, so each key is the hash of this block
                     // alone. Equal blocks keep the last offset, which holds the same bytes.
-                    result.put(hex(whole.digest()), blockStart);
-                    blockStart += length; length = 0; hash = 0;
+                    result.put(hex(blockDigest.digest()), blockStart);
+                    blockStart += length; length = 0; rolling = 0;
                 }
             }
             if (length != 0) {
-                whole.update(block, 0, length);
-                result.put(hex(whole.digest()), blockStart);
+                blockDigest.update(block, 0, length);
+                result.put(hex(blockDigest.digest()), blockStart);
             }
         }
         return result;
@@ -257,7 +257,7 @@ final class MobileRelease {
     private void resume(RandomAccessFile oldApk, RandomAccessFile file, Map<String, Long> available,
             long reused, Progress progress) throws Exception {
         byte[] buffer = new byte[BLOCK_MAX];
-        var whole = MessageDigest.getInstance("SHA-256"); long total = size - reused;
+        var blockDigest = MessageDigest.getInstance("SHA-256"); long total = size - reused;
         file.seek(0); long done = 0; int first = 0;
         // Stops at the first block that is short or whose hash differs; everything after it is
         // discarded.
@@ -265,8 +265,8 @@ final class MobileRelease {
             Block block = blocks.get(first);
             if (file.length() < block.start + block.length) break;
             file.readFully(buffer, 0, block.length);
-            whole.update(buffer, 0, block.length);
-            if (!block.hash.equals(hex(whole.digest()))) break;
+            blockDigest.update(buffer, 0, block.length);
+            if (!block.hash.equals(hex(blockDigest.digest()))) break;
             if (!available.containsKey(block.hash)) done += block.length;
             first++;
         }
@@ -304,8 +304,8 @@ final class MobileRelease {
                 for (int requested = firstRemote; requested < lastRemote; requested++) {
                     if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                     Block current = blocks.get(requested); body.readFully(buffer, 0, current.length);
-                    whole.update(buffer, 0, current.length);
-                    if (!current.hash.equals(hex(whole.digest()))) throw new PermanentError("Повреждён фрагмент APK. Проверьте файлы раздачи.");
+                    blockDigest.update(buffer, 0, current.length);
+                    if (!current.hash.equals(hex(blockDigest.digest()))) throw new PermanentError("Повреждён фрагмент APK. Проверьте файлы раздачи.");
                     if (requested >= block) {
                         file.write(buffer, 0, current.length);
                         if (!available.containsKey(current.hash)) done += current.length;
