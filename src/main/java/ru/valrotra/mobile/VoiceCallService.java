@@ -38,10 +38,10 @@ public final class VoiceCallService extends Service {
             return START_NOT_STICKY;
         }
         // Re-creating a channel that already exists is harmless, so this runs on every start.
-        getSystemService(android.app.NotificationManager.class)
-                .createNotificationChannel(new android.app.NotificationChannel(
+        getSystemService(NotificationManager.class)
+                .createNotificationChannel(new NotificationChannel(
                         CHANNEL, "Голосовые комнаты Айрис",
-                        android.app.NotificationManager.IMPORTANCE_LOW));
+                        NotificationManager.IMPORTANCE_LOW));
         // SINGLE_TOP with CLEAR_TOP brings back an existing MainActivity rather than stacking a
         // new one.
         PendingIntent open = PendingIntent.getActivity(this, 0,

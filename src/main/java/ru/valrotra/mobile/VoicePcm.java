@@ -27,19 +27,19 @@ final class VoicePcm {
         this.room = room;
     }
 
-    synchronized void receive(byte[] udp) {
+    synchronized void receive(byte[] packet) {
         // Packet layout: 8-byte sender id, 1 room byte, then 640 PCM bytes, 649 in all. The room
         // is compared as an unsigned byte.
-        if (udp == null || udp.length != PAYLOAD + 9 || (udp[8] & 0xff) != room) return;
+        if (packet == null || packet.length != PAYLOAD + 9 || (packet[8] & 0xff) != room) return;
         long sender = 0;
         // The sender id is little-endian.
-        for (int i = 0; i < 8; i++) sender |= (long) (udp[i] & 0xff) << (8 * i);
+        for (int i = 0; i < 8; i++) sender |= (long) (packet[i] & 0xff) << (8 * i);
         Speaker speaker = speakers.get(sender);
         if (speaker == null) {
             if (speakers.size() >= MAX_SENDERS) {
                 // Сначала теряем говорящего, который уже замолчал, а не нового.
                 boolean dropped = false;
-                for (java.util.Iterator<Speaker> it = speakers.values().iterator(); it.hasNext();) {
+                for (Iterator<Speaker> it = speakers.values().iterator(); it.hasNext();) {
                     if (it.next().frames.isEmpty()) {
                         it.remove();
                         dropped = true;
@@ -55,7 +55,7 @@ final class VoicePcm {
         }
         short[] pcm = new short[SAMPLES];
         for (int i = 0, at = 9; i < SAMPLES; i++, at += 2)
-            pcm[i] = (short) ((udp[at] & 0xff) | (udp[at + 1] << 8));
+            pcm[i] = (short) ((packet[at] & 0xff) | (packet[at + 1] << 8));
         // At most 6 frames (120 ms) per speaker; the oldest is dropped first.
         if (speaker.frames.size() == MAX_FRAMES) speaker.frames.removeFirst();
         speaker.frames.addLast(pcm);
@@ -66,7 +66,7 @@ final class VoicePcm {
         // Summing in int keeps eight full-scale samples (8 * 32767) from overflowing before the
         // clamp.
         Arrays.fill(sum, 0);
-        for (java.util.Iterator<Speaker> it = speakers.values().iterator(); it.hasNext();) {
+        for (Iterator<Speaker> it = speakers.values().iterator(); it.hasNext();) {
             Speaker speaker = it.next();
             if (speaker.frames.isEmpty()) {
                 // После трёх пустых кадров говорящий снова копит буфер, после пятидесяти забываем его.
