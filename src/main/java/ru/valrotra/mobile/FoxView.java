@@ -44,14 +44,14 @@ final class FoxView extends View {
   }
 
   @Override protected void onDraw(Canvas canvas) {
-    float top = Math.min(getWidth(), getHeight());
+    float side = Math.min(getWidth(), getHeight());
     float cx = getWidth() * .5f;
     float cy = getHeight() * .5f;
     boolean animating = ValueAnimator.areAnimatorsEnabled();
     // With system animations off, time stays at 0 and the redraw loop below never starts.
     long now = animating ? SystemClock.uptimeMillis() - start : 0L;
-    float orbit = top * 0.416f;
-    float foxSize = top * (ring ? 0.65f : 0.96f);
+    float orbit = side * 0.416f;
+    float foxSize = side * (ring ? 0.65f : 0.96f);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(0xFF211A30);
     if (ring) canvas.drawCircle(cx, cy, orbit, paint);
@@ -76,7 +76,7 @@ final class FoxView extends View {
     canvas.restore();
     if (ring) {
       paint.setStyle(Paint.Style.STROKE);
-      paint.setStrokeWidth(top * 0.025f);
+      paint.setStrokeWidth(side * 0.025f);
       paint.setStrokeCap(Paint.Cap.ROUND);
       paint.setColor(0xFF534561);
       RectF track = new RectF(cx - orbit, cy - orbit, cx + orbit, cy + orbit);
@@ -84,28 +84,28 @@ final class FoxView extends View {
 
       // A negative fraction means indeterminate: an 82° arc turns 0.2° per ms, one lap per 1800
       // ms.
-      float start = fraction < 0f ? ((now % 1800L) * 0.2f - 90f) : -90f;
+      float arcStart = fraction < 0f ? ((now % 1800L) * 0.2f - 90f) : -90f;
       // Fractions are clamped to 0..1 and sweep clockwise from the top; 0.5 gives 180°.
       float sweep = fraction < 0f ? 82f : (360f * Math.max(0f, Math.min(1f, fraction)));
       paint.setColor(0xFFC9AEFF);
-      canvas.drawArc(track, start, sweep, false, paint);
+      canvas.drawArc(track, arcStart, sweep, false, paint);
 
-      double end = Math.toRadians(start + sweep);
+      double end = Math.toRadians(arcStart + sweep);
       float px = cx + (float) Math.cos(end) * orbit;
       float py = cy + (float) Math.sin(end) * orbit;
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(0xFFF0DDFF);
-      canvas.drawCircle(px, py, top * 0.023f, paint);
+      canvas.drawCircle(px, py, side * 0.023f, paint);
 
       for (int i = 0; i < 6; i++) {
         // Six sparks, staggered by 79 ms on a 480 ms cycle; age runs 0 to 1, moving each outward
         // while it fades.
         float age = ((now + i * 79L) % 480L) / 480f;
         double trail = end + 1.6 + i * 0.53;
-        float sx = px + (float) Math.cos(trail) * top * 0.095f * age;
-        float sy = py + (float) Math.sin(trail) * top * 0.095f * age;
+        float sx = px + (float) Math.cos(trail) * side * 0.095f * age;
+        float sy = py + (float) Math.sin(trail) * side * 0.095f * age;
         paint.setColor(Color.argb((int) (205 * (1f - age)), 192, 128, 255));
-        canvas.drawCircle(sx, sy, 0.4f + top * 0.009f * (1f - age), paint);
+        canvas.drawCircle(sx, sy, 0.4f + side * 0.009f * (1f - age), paint);
       }
     }
 
